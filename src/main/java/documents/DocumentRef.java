@@ -1,0 +1,15 @@
+package documents;
+
+import android.content.Context;
+import android.net.Uri;
+
+/** A document of a storage provider, reached through its owner's content resolver. */
+public final class DocumentRef {
+    public final Object owner;
+    public final Object uri;
+
+    public DocumentRef(Context owner, Uri uri, int kind, boolean isTree) {
+        this.owner = owner;
+        this.uri = uri;
+    }
+}

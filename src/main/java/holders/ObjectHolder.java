@@ -1,0 +1,5 @@
+package holders;
+
+public final class ObjectHolder {
+    public Object value;
+}

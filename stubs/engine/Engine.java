@@ -1,0 +1,10 @@
+// Stand-in for Flutter's Android embedding (the Flutter engine); not Flutter's code.
+package engine;
+
+public class Engine {
+    public final MessengerOwner messengerOwner = new MessengerOwner();
+
+    public static final class MessengerOwner {
+        public final Object messenger = new Messenger();
+    }
+}
