@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.util.Log;
 
-import androidx.datastore.preferences.protobuf.c_2;
+import androidx.datastore.preferences.protobuf.Cursors;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -30,7 +30,7 @@ public final class Utils {
 
     public static void closeQuietly(Cursor cursor) {
         if (cursor != null) {
-            c_2.u(cursor);
+            Cursors.close(cursor);
         }
     }
 

@@ -16,7 +16,7 @@ import serialization.LegacyKey;
 import serialization.ParserIndex;
 import serialization.SerializationRegistry;
 
-import com.google.android.gms.internal.play_billing.s1_2;
+import com.google.android.gms.internal.play_billing.Helpers;
 import com.google.crypto.tink.shaded.protobuf.ExtensionRegistryLite;
 
 import proto.KeyProto;
@@ -261,7 +261,7 @@ public abstract class CryptoHelper {
 			try {
 				throw error;
 			} finally {
-				s1_2.l(fileInputStream, error);
+				Helpers.closeFinally(fileInputStream, error);
 			}
 		}
 		fileInputStream.close();

@@ -8,7 +8,9 @@ import android.provider.DocumentsContract;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.google.android.gms.internal.play_billing.s1_2;
+import androidx.datastore.preferences.protobuf.Cursors;
+
+import com.google.android.gms.internal.play_billing.Helpers;
 
 import holders.ObjectHolder;
 import holders.ValueHolder;
@@ -70,7 +72,7 @@ public final class MainActivity extends FlutterHostActivity {
             fragment = (FlutterHostFragment) fragmentManager().findFragment("flutter_fragment");
         }
         if (fragment == null || !fragment.delegate.engineInjected) {
-            s1_2.e0(flutterEngine);
+            Helpers.registerGeneratedPlugins(flutterEngine);
         }
         PlatformChannel updatesChannel = new PlatformChannel(binaryMessenger, "org.fenvenor.app/updates");
         ExecutorService newSingleThreadExecutor = Executors.newSingleThreadExecutor();
@@ -195,7 +197,7 @@ public final class MainActivity extends FlutterHostActivity {
                         if (cursor != null) {
                             // Checked failures while closing are ignored
                             try {
-                                androidx.datastore.preferences.protobuf.c_2.u(cursor);
+                                Cursors.close(cursor);
                             } catch (RuntimeException e) {
                                 throw e;
                             } catch (Exception e) {
@@ -246,12 +248,12 @@ public final class MainActivity extends FlutterHostActivity {
                             try {
                                 Utils.copy(fileInputStream, outputStream);
                             } catch (Throwable t) {
-                                s1_2.l(fileInputStream, t);
+                                Helpers.closeFinally(fileInputStream, t);
                                 throw t;
                             }
                             fileInputStream.close();
                         } catch (Throwable t) {
-                            s1_2.l(outputStream, t);
+                            Helpers.closeFinally(outputStream, t);
                             throw t;
                         }
                         outputStream.close();

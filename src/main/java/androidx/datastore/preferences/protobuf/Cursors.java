@@ -2,8 +2,8 @@ package androidx.datastore.preferences.protobuf;
 
 import android.database.Cursor;
 
-public final class c_2 {
-    public static void u(Cursor cursor) {
+public final class Cursors {
+    public static void close(Cursor cursor) {
         cursor.close();
     }
 }

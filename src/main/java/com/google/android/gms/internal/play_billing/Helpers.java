@@ -7,12 +7,12 @@ import engine.Engine;
 import java.io.Closeable;
 import java.io.IOException;
 
-public final class s1_2 {
+public final class Helpers {
     /**
      * Closes the stream. With a cause set, a failure to close is added to it as suppressed, so the
      * cause stays the one thrown; without one, the failure is thrown.
      */
-    public static void l(Closeable closeable, Throwable cause) throws IOException {
+    public static void closeFinally(Closeable closeable, Throwable cause) throws IOException {
         if (cause == null) {
             closeable.close();
             return;
@@ -28,7 +28,7 @@ public final class s1_2 {
      * Registers the app's generated plugins with the engine: Flutter's tool writes them into
      * plugins.GeneratedPluginRegistrant, found here by name as the tool's build leaves it.
      */
-    public static void e0(Engine engine) {
+    public static void registerGeneratedPlugins(Engine engine) {
         try {
             Class.forName("plugins.GeneratedPluginRegistrant").getMethod("registerWith", Engine.class).invoke(null, engine);
         } catch (Exception e) {
