@@ -154,21 +154,18 @@ public abstract class CryptoHelper {
 	}
 
 	/**
-	 * Level 3 is Log.DEBUG. The string is formatted only when this tag is enabled.
+	 * The string is formatted only when this tag is enabled.
 	 */
 	public static void logDebug(String name, String format, Object argument) {
 		String makeLogTag = makeLogTag(name);
-		if (Log.isLoggable(makeLogTag, 3)) {
+		if (Log.isLoggable(makeLogTag, Log.DEBUG)) {
 			Log.d(makeLogTag, String.format(format, argument));
 		}
 	}
 
-	/**
-	 * Level 6 is Log.ERROR.
-	 */
 	public static void logError(String name, String message, Exception exception) {
 		String makeLogTag = makeLogTag(name);
-		if (Log.isLoggable(makeLogTag, 6)) {
+		if (Log.isLoggable(makeLogTag, Log.ERROR)) {
 			Log.e(makeLogTag, message, exception);
 		}
 	}
@@ -188,7 +185,7 @@ public abstract class CryptoHelper {
 	}
 
 	public static String makeLogTag(String name) {
-		if (Build.VERSION.SDK_INT < 26) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			String tag = "TRuntime.".concat(name);
 			// Older releases limit log tags to 23 characters
 			if (tag.length() > 23) {
@@ -273,20 +270,20 @@ public abstract class CryptoHelper {
 			Verification.fail("Checksum mismatch");
 			return;
 		}
-		// Flag 64 is PackageManager.GET_SIGNATURES, which fills the signatures compared below.
-		PackageInfo packageArchiveInfo = mainActivity.getPackageManager().getPackageArchiveInfo(file.getPath(), 64);
+		// GET_SIGNATURES fills the signatures compared below.
+		PackageInfo packageArchiveInfo = mainActivity.getPackageManager().getPackageArchiveInfo(file.getPath(), PackageManager.GET_SIGNATURES);
 		if (packageArchiveInfo == null) {
 			Verification.fail("Invalid APK");
 			return;
 		}
-		PackageInfo packageInfo = mainActivity.getPackageManager().getPackageInfo(mainActivity.getPackageName(), 64);
+		PackageInfo packageInfo = mainActivity.getPackageManager().getPackageInfo(mainActivity.getPackageName(), PackageManager.GET_SIGNATURES);
 		if (!Equality.areEqual(packageArchiveInfo.packageName, mainActivity.getPackageName())) {
 			Verification.fail("Wrong package");
 			return;
 		}
 		int sdkInt = Build.VERSION.SDK_INT;
-		long archiveVersion = sdkInt >= 28 ? packageArchiveInfo.getLongVersionCode() : packageArchiveInfo.versionCode;
-		long installedVersion = sdkInt >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
+		long archiveVersion = sdkInt >= Build.VERSION_CODES.P ? packageArchiveInfo.getLongVersionCode() : packageArchiveInfo.versionCode;
+		long installedVersion = sdkInt >= Build.VERSION_CODES.P ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
 		// The archive must carry exactly the expected version and be strictly newer than the
 		// installed app, so an equal version fails too.
 		if (archiveVersion != versionCode || versionCode <= installedVersion) {

@@ -2,9 +2,11 @@ package org.fenvenor.app;
 
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.DocumentsContract;
+import android.provider.DocumentsContract.Document;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -97,9 +99,8 @@ public final class MainActivity extends FlutterHostActivity {
         
         if (result == null) return;
         
-        // -1 is RESULT_OK; a back-out, no picked URI, or nothing to copy all count as a cancel
-        // rather than a failure.
-        if (resultCode != -1 || (intent != null ? intent.getData() : null) == null || paths == null || paths.isEmpty()) {
+        // A back-out, no picked URI, or nothing to copy all count as a cancel rather than a failure.
+        if (resultCode != RESULT_OK || (intent != null ? intent.getData() : null) == null || paths == null || paths.isEmpty()) {
             result.reply("cancelled");
             return;
         }
@@ -110,9 +111,8 @@ public final class MainActivity extends FlutterHostActivity {
             String treeDocumentId = DocumentsContract.getTreeDocumentId(uri);
             // A picked document URI keeps its own id; a bare tree URI resolves to the tree root.
             Uri buildDocumentUriUsingTree = DocumentsContract.buildDocumentUriUsingTree(uri, DocumentsContract.isDocumentUri(this, uri) ? DocumentsContract.getDocumentId(uri) : treeDocumentId);
-            // 2 asks for write access, 0 is PERMISSION_GRANTED; without a write grant nothing is
-            // attempted.
-            if (checkCallingOrSelfUriPermission(buildDocumentUriUsingTree, 2) == 0) {
+            // Without a write grant nothing is attempted.
+            if (checkCallingOrSelfUriPermission(buildDocumentUriUsingTree, Intent.FLAG_GRANT_WRITE_URI_PERMISSION) == PackageManager.PERMISSION_GRANTED) {
                 uri2 = buildDocumentUriUsingTree;
             }
         }
@@ -137,7 +137,7 @@ public final class MainActivity extends FlutterHostActivity {
             Utils.closeQuietly(flagsCursor);
         }
         // The chosen folder must be writable
-        if (!(!TextUtils.isEmpty(mimeType) && ((flags & 4) != 0 || "vnd.android.document/directory".equals(mimeType) && (flags & 8) != 0 || !TextUtils.isEmpty(mimeType) && (flags & 2) != 0))) {
+        if (!(!TextUtils.isEmpty(mimeType) && ((flags & Document.FLAG_SUPPORTS_DELETE) != 0 || Document.MIME_TYPE_DIR.equals(mimeType) && (flags & Document.FLAG_DIR_SUPPORTS_CREATE) != 0 || !TextUtils.isEmpty(mimeType) && (flags & Document.FLAG_SUPPORTS_WRITE) != 0))) {
             result.reply("failed");
             return;
         }
