@@ -5,6 +5,6 @@ public class Engine {
     public final MessengerOwner messengerOwner = new MessengerOwner();
 
     public static final class MessengerOwner {
-        public final Object messenger = new Messenger();
+        public final Messenger messenger = new Messenger();
     }
 }

@@ -202,8 +202,7 @@ public abstract class CryptoHelper {
 	 * The list is immutable, so add, remove and set throw UnsupportedOperationException.
 	 */
 	public static List wrapInList(Object element) {
-		List singletonList = Collections.singletonList(element);
-		return singletonList;
+		return Collections.singletonList(element);
 	}
 
 	/**
@@ -224,7 +223,7 @@ public abstract class CryptoHelper {
 			KeyRegistry registry = KeyRegistry.instance;
 			Identifier identifier = Identifiers.toIdentifier(keyProto.getTypeUrl());
 			KeySerialization serialization = new KeySerialization(keyProto, 0, identifier);
-			SerializationRegistry serializationRegistry = (SerializationRegistry) registry.registryRef.get();
+			SerializationRegistry serializationRegistry = registry.registryRef.get();
 			ParserIndex parserIndex = new ParserIndex(KeySerialization.class, identifier);
 			if (!serializationRegistry.parsers.containsKey(parserIndex)) {
 				return new LegacyKey(serialization);
@@ -340,9 +339,9 @@ public abstract class CryptoHelper {
 	 */
 	public static byte[] serializeKeyset(Key key) throws GeneralSecurityException {
 		if (key instanceof LegacyKey) {
-			return ((KeyProto) ((LegacyKey) key).serialization.proto).toByteArray();
+			return ((LegacyKey) key).serialization.proto.toByteArray();
 		}
-		return ((KeyProto) ((KeySerialization) KeyRegistry.instance.serializeKey(key)).proto).toByteArray();
+		return KeyRegistry.instance.serializeKey(key).proto.toByteArray();
 	}
 
 	// Writes the low 32 bits of the value in little-endian order

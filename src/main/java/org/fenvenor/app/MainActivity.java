@@ -1,6 +1,5 @@
 package org.fenvenor.app;
 
-import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -9,8 +8,6 @@ import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
 import android.text.TextUtils;
 import android.util.Log;
-
-import androidx.datastore.preferences.protobuf.Cursors;
 
 import com.google.android.gms.internal.play_billing.Helpers;
 
@@ -67,7 +64,7 @@ public final class MainActivity extends FlutterHostActivity {
 
     @Override
     public final void configureFlutterEngine(Engine flutterEngine) {
-        Messenger binaryMessenger = (Messenger) flutterEngine.messengerOwner.messenger;
+        Messenger binaryMessenger = flutterEngine.messengerOwner.messenger;
         FlutterHostFragment fragment = this.hostFragment;
         if (fragment == null) {
             // Falls back to the fragment under this tag when no host fragment is held.
@@ -124,10 +121,9 @@ public final class MainActivity extends FlutterHostActivity {
         String mimeType = Utils.queryString(this, uri2, "mime_type");
         // Read the document's capability flags
         long flags = 0;
-        ContentResolver flagsResolver = getContentResolver();
         Cursor flagsCursor = null;
         try {
-            flagsCursor = flagsResolver.query(uri2, new String[]{"flags"}, null, null, null);
+            flagsCursor = getContentResolver().query(uri2, new String[]{"flags"}, null, null, null);
             if (flagsCursor.moveToFirst() && !flagsCursor.isNull(0)) {
                 flags = flagsCursor.getLong(0);
             }
@@ -149,8 +145,8 @@ public final class MainActivity extends FlutterHostActivity {
             File file2 = new File(path);
             if (file2.exists()) {
                 totalCount++;
-                String name = file2.getName();
-                String lowerCase = name.toLowerCase(Locale.ROOT);
+                String fileName = file2.getName();
+                String lowerCase = fileName.toLowerCase(Locale.ROOT);
                 String mime = "application/octet-stream";
                 // .bin and .yk files, and any extension not listed, are written as
                 // application/octet-stream.
@@ -169,8 +165,7 @@ public final class MainActivity extends FlutterHostActivity {
                         mime = "image/jpeg";
                     }
                 }
-                
-                String fileName = file2.getName();
+
                 int dotIndex = Strings.lastDotIndex(fileName);
                 // dotIndex > 0 keeps a leading dot in the base name, so ".hidden" becomes ".hidden
                 // (1)" rather than " (1).hidden".
@@ -180,55 +175,38 @@ public final class MainActivity extends FlutterHostActivity {
                 int counter = 1;
                 // Find a name that is not yet taken in the target folder
                 while (true) {
-                    boolean exists = false;
-                    ContentResolver contentResolver = getContentResolver();
                     Uri buildChildDocumentsUriUsingTree = DocumentsContract.buildChildDocumentsUriUsingTree(uri2, DocumentsContract.getDocumentId(uri2));
-                    String[] strArr = {"document_id"};
-                    ArrayList<Uri> arrayList = new ArrayList();
+                    ArrayList<Uri> arrayList = new ArrayList<>();
                     Cursor cursor = null;
                     try {
-                        cursor = contentResolver.query(buildChildDocumentsUriUsingTree, strArr, null, null, null);
+                        cursor = getContentResolver().query(buildChildDocumentsUriUsingTree, new String[]{"document_id"}, null, null, null);
                         while (cursor.moveToNext()) {
                             arrayList.add(DocumentsContract.buildDocumentUriUsingTree(uri2, cursor.getString(0)));
                         }
                     } catch (Exception e) {
                         Log.w("DocumentFile", "Failed query: " + e);
                     } finally {
-                        if (cursor != null) {
-                            // Checked failures while closing are ignored
-                            try {
-                                Cursors.close(cursor);
-                            } catch (RuntimeException e) {
-                                throw e;
-                            } catch (Exception e) {
-                            }
-                        }
+                        Utils.closeQuietly(cursor);
                     }
-                    Object[] array = arrayList.toArray(new Uri[0]);
-                    Uri[] childUris = (Uri[]) array;
+                    Uri[] childUris = arrayList.toArray(new Uri[0]);
                     DocumentRef[] children = new DocumentRef[childUris.length];
                     for (int i = 0; i < childUris.length; i++) {
                         children[i] = new DocumentRef(this, childUris[i], 3, false);
                     }
                     DocumentRef existing = null;
                     for (DocumentRef child : children) {
-                        String displayName = Utils.queryString((MainActivity) child.owner, (Uri) child.uri, "_display_name");
+                        String displayName = Utils.queryString(child.owner, child.uri, "_display_name");
                         if (targetName.equals(displayName)) {
                             existing = child;
                             break;
                         }
                     }
 
-                    if (existing != null) {
-                        exists = true;
-                    }
-                    
-                    if (!exists) {
+                    if (existing == null) {
                         break;
-                    } else {
-                        targetName = baseName + " (" + counter + ")" + fileExt;
-                        counter++;
                     }
+                    targetName = baseName + " (" + counter + ")" + fileExt;
+                    counter++;
                 }
 
                 Uri createdUri = null;
@@ -241,7 +219,7 @@ public final class MainActivity extends FlutterHostActivity {
                 DocumentRef newFile = createdUri != null ? new DocumentRef(this, createdUri, 3, false) : null;
                 if (newFile == null) continue;
                 try {
-                    OutputStream outputStream = getContentResolver().openOutputStream((Uri) newFile.uri);
+                    OutputStream outputStream = getContentResolver().openOutputStream(newFile.uri);
                     if (outputStream != null) {
                         try {
                             FileInputStream fileInputStream = new FileInputStream(file2);

@@ -107,7 +107,7 @@ public class SaveFilesTest {
 
     private Object save(int resultCode, String... paths) {
         Reply reply = new Reply();
-        ((Messenger) activity.engine.messengerOwner.messenger).send("org.fenvenor.app/saf", "saveFiles", Map.of("paths", List.of(paths)), reply);
+        activity.engine.messengerOwner.messenger.send("org.fenvenor.app/saf", "saveFiles", Map.of("paths", List.of(paths)), reply);
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
         assertEquals(9921, picker.requestCode);

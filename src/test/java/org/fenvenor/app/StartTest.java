@@ -26,7 +26,7 @@ public class StartTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(List.of(activity.engine), GeneratedPluginRegistrant.registered);
 
-        Messenger messenger = (Messenger) activity.engine.messengerOwner.messenger;
+        Messenger messenger = activity.engine.messengerOwner.messenger;
         for (String channel : new String[]{"org.fenvenor.app/saf", "org.fenvenor.app/updates"}) {
             Reply reply = new Reply();
             messenger.send(channel, "unknown", Map.of(), reply);

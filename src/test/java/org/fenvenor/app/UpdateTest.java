@@ -77,7 +77,7 @@ public class UpdateTest {
     private Reply call(String method, String checksum, long versionCode) {
         Reply reply = new Reply();
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/update.apk";
-        ((Messenger) activity.engine.messengerOwner.messenger).send("org.fenvenor.app/updates", method, Map.of("url", url, "sha256", checksum, "versionCode", versionCode), reply);
+        activity.engine.messengerOwner.messenger.send("org.fenvenor.app/updates", method, Map.of("url", url, "sha256", checksum, "versionCode", versionCode), reply);
         return reply;
     }
 
