@@ -157,16 +157,16 @@ public abstract class CryptoHelper {
 	 * The string is formatted only when this tag is enabled.
 	 */
 	public static void logDebug(String name, String format, Object argument) {
-		String makeLogTag = makeLogTag(name);
-		if (Log.isLoggable(makeLogTag, Log.DEBUG)) {
-			Log.d(makeLogTag, String.format(format, argument));
+		String tag = makeLogTag(name);
+		if (Log.isLoggable(tag, Log.DEBUG)) {
+			Log.d(tag, String.format(format, argument));
 		}
 	}
 
 	public static void logError(String name, String message, Exception exception) {
-		String makeLogTag = makeLogTag(name);
-		if (Log.isLoggable(makeLogTag, Log.ERROR)) {
-			Log.e(makeLogTag, message, exception);
+		String tag = makeLogTag(name);
+		if (Log.isLoggable(tag, Log.ERROR)) {
+			Log.e(tag, message, exception);
 		}
 	}
 
@@ -174,13 +174,13 @@ public abstract class CryptoHelper {
 		LayoutProperties properties = new LayoutProperties();
 		// Each index below is a position in Styleables.LAYOUT. Unset attributes fall back to
 		// orientation 1, span count 1 and false flags.
-		TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, Styleables.LAYOUT, defStyleAttr, defStyleRes);
-		properties.orientation = obtainStyledAttributes.getInt(0, 1);
-		properties.spanCount = obtainStyledAttributes.getInt(9, 1);
-		properties.reverseLayout = obtainStyledAttributes.getBoolean(8, false);
-		properties.stackFromEnd = obtainStyledAttributes.getBoolean(10, false);
+		TypedArray attributes = context.obtainStyledAttributes(attributeSet, Styleables.LAYOUT, defStyleAttr, defStyleRes);
+		properties.orientation = attributes.getInt(0, 1);
+		properties.spanCount = attributes.getInt(9, 1);
+		properties.reverseLayout = attributes.getBoolean(8, false);
+		properties.stackFromEnd = attributes.getBoolean(10, false);
 		// The TypedArray must not be read after recycle, so every value is copied out first.
-		obtainStyledAttributes.recycle();
+		attributes.recycle();
 		return properties;
 	}
 
@@ -241,7 +241,7 @@ public abstract class CryptoHelper {
 	public static final void verifyApkSignature(File file, MainActivity mainActivity, String expectedChecksum, long versionCode)
 			throws PackageManager.NameNotFoundException, IOException, NoSuchAlgorithmException {
 		// The file is hashed in 64 KiB chunks, so it is never loaded whole.
-		MessageDigest instance = MessageDigest.getInstance("SHA-256");
+		MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
 		FileInputStream fileInputStream = new FileInputStream(file);
 		try {
 			byte[] buffer = new byte[65536];
@@ -250,7 +250,7 @@ public abstract class CryptoHelper {
 				if (read < 0) {
 					break;
 				}
-				instance.update(buffer, 0, read);
+				messageDigest.update(buffer, 0, read);
 			}
 		} catch (Throwable error) {
 			// Close the stream while keeping the original failure
@@ -261,7 +261,7 @@ public abstract class CryptoHelper {
 			}
 		}
 		fileInputStream.close();
-		byte[] digest = instance.digest();
+		byte[] digest = messageDigest.digest();
 		String checksum = ArraysExt.joinToString(digest, "", new Transforms(5), 30);
 		// This is a plain equals, so expectedChecksum must match the formatted text exactly,
 		// including letter case.

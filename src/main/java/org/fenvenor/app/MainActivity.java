@@ -74,12 +74,12 @@ public final class MainActivity extends FlutterHostActivity {
             Helpers.registerGeneratedPlugins(flutterEngine);
         }
         PlatformChannel updatesChannel = new PlatformChannel(binaryMessenger, "org.fenvenor.app/updates");
-        ExecutorService newSingleThreadExecutor = Executors.newSingleThreadExecutor();
-        AtomicBoolean atomicBoolean = new AtomicBoolean(false);
-        File file = new File(getCacheDir(), "updates");
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        AtomicBoolean busy = new AtomicBoolean(false);
+        File updatesDir = new File(getCacheDir(), "updates");
         // The update package goes to cacheDir/updates/update.apk and the handler's work runs on
         // one background thread.
-        updatesChannel.setHandler(new UpdateHandler(atomicBoolean, new ValueHolder(), newSingleThreadExecutor, new File(file, "update.apk"), this, file, new ObjectHolder()));
+        updatesChannel.setHandler(new UpdateHandler(busy, new ValueHolder(), executor, new File(updatesDir, "update.apk"), this, updatesDir, new ObjectHolder()));
         new PlatformChannel(binaryMessenger, this.safChannelName).setHandler(new DispatchHandler(13, this));
     }
 
@@ -103,27 +103,27 @@ public final class MainActivity extends FlutterHostActivity {
         }
         
         Uri uri = intent.getData();
-        Uri uri2 = null;
+        Uri folderUri = null;
         if (uri != null) {
             String treeDocumentId = DocumentsContract.getTreeDocumentId(uri);
             // A picked document URI keeps its own id; a bare tree URI resolves to the tree root.
-            Uri buildDocumentUriUsingTree = DocumentsContract.buildDocumentUriUsingTree(uri, DocumentsContract.isDocumentUri(this, uri) ? DocumentsContract.getDocumentId(uri) : treeDocumentId);
+            Uri documentUri = DocumentsContract.buildDocumentUriUsingTree(uri, DocumentsContract.isDocumentUri(this, uri) ? DocumentsContract.getDocumentId(uri) : treeDocumentId);
             // Without a write grant nothing is attempted.
-            if (checkCallingOrSelfUriPermission(buildDocumentUriUsingTree, Intent.FLAG_GRANT_WRITE_URI_PERMISSION) == PackageManager.PERMISSION_GRANTED) {
-                uri2 = buildDocumentUriUsingTree;
+            if (checkCallingOrSelfUriPermission(documentUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION) == PackageManager.PERMISSION_GRANTED) {
+                folderUri = documentUri;
             }
         }
-        if (uri2 == null) {
+        if (folderUri == null) {
             result.reply("failed");
             return;
         }
 
-        String mimeType = Utils.queryString(this, uri2, "mime_type");
+        String mimeType = Utils.queryString(this, folderUri, "mime_type");
         // Read the document's capability flags
         long flags = 0;
         Cursor flagsCursor = null;
         try {
-            flagsCursor = getContentResolver().query(uri2, new String[]{"flags"}, null, null, null);
+            flagsCursor = getContentResolver().query(folderUri, new String[]{"flags"}, null, null, null);
             if (flagsCursor.moveToFirst() && !flagsCursor.isNull(0)) {
                 flags = flagsCursor.getLong(0);
             }
@@ -142,10 +142,10 @@ public final class MainActivity extends FlutterHostActivity {
         int totalCount = 0;
         // Paths that do not exist are skipped and left out of totalCount.
         for (String path : paths) {
-            File file2 = new File(path);
-            if (file2.exists()) {
+            File source = new File(path);
+            if (source.exists()) {
                 totalCount++;
-                String fileName = file2.getName();
+                String fileName = source.getName();
                 String lowerCase = fileName.toLowerCase(Locale.ROOT);
                 String mime = "application/octet-stream";
                 // .bin and .yk files, and any extension not listed, are written as
@@ -175,20 +175,20 @@ public final class MainActivity extends FlutterHostActivity {
                 int counter = 1;
                 // Find a name that is not yet taken in the target folder
                 while (true) {
-                    Uri buildChildDocumentsUriUsingTree = DocumentsContract.buildChildDocumentsUriUsingTree(uri2, DocumentsContract.getDocumentId(uri2));
-                    ArrayList<Uri> arrayList = new ArrayList<>();
+                    Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(folderUri, DocumentsContract.getDocumentId(folderUri));
+                    ArrayList<Uri> childUriList = new ArrayList<>();
                     Cursor cursor = null;
                     try {
-                        cursor = getContentResolver().query(buildChildDocumentsUriUsingTree, new String[]{"document_id"}, null, null, null);
+                        cursor = getContentResolver().query(childrenUri, new String[]{"document_id"}, null, null, null);
                         while (cursor.moveToNext()) {
-                            arrayList.add(DocumentsContract.buildDocumentUriUsingTree(uri2, cursor.getString(0)));
+                            childUriList.add(DocumentsContract.buildDocumentUriUsingTree(folderUri, cursor.getString(0)));
                         }
                     } catch (Exception e) {
                         Log.w("DocumentFile", "Failed query: " + e);
                     } finally {
                         Utils.closeQuietly(cursor);
                     }
-                    Uri[] childUris = arrayList.toArray(new Uri[0]);
+                    Uri[] childUris = childUriList.toArray(new Uri[0]);
                     DocumentRef[] children = new DocumentRef[childUris.length];
                     for (int i = 0; i < childUris.length; i++) {
                         children[i] = new DocumentRef(this, childUris[i], 3, false);
@@ -213,7 +213,7 @@ public final class MainActivity extends FlutterHostActivity {
                 try {
                     // A failed create skips this file but it stays in totalCount, so the overall
                     // reply becomes "failed".
-                    createdUri = DocumentsContract.createDocument(getContentResolver(), uri2, mime, targetName);
+                    createdUri = DocumentsContract.createDocument(getContentResolver(), folderUri, mime, targetName);
                 } catch (Exception e) {
                 }
                 DocumentRef newFile = createdUri != null ? new DocumentRef(this, createdUri, 3, false) : null;
@@ -222,7 +222,7 @@ public final class MainActivity extends FlutterHostActivity {
                     OutputStream outputStream = getContentResolver().openOutputStream(newFile.uri);
                     if (outputStream != null) {
                         try {
-                            FileInputStream fileInputStream = new FileInputStream(file2);
+                            FileInputStream fileInputStream = new FileInputStream(source);
                             try {
                                 Utils.copy(fileInputStream, outputStream);
                             } catch (Throwable t) {
@@ -237,8 +237,8 @@ public final class MainActivity extends FlutterHostActivity {
                         outputStream.close();
                     }
                     successCount++;
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }
