@@ -14,8 +14,6 @@ import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 
-import engine.Messenger;
-
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;

@@ -11,8 +11,6 @@ import android.content.pm.Signature;
 
 import com.sun.net.httpserver.HttpServer;
 
-import engine.Messenger;
-
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
