@@ -5,8 +5,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.util.Log;
 
-import androidx.datastore.preferences.protobuf.Cursors;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -30,7 +28,7 @@ public final class Utils {
 
     public static void closeQuietly(Cursor cursor) {
         if (cursor != null) {
-            Cursors.close(cursor);
+            cursor.close();
         }
     }
 
